@@ -1,0 +1,7 @@
+package com.youku.shark.commons.server;
+
+public interface Stopable {
+
+	public void stop();
+
+}
