@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -204,8 +205,12 @@ public class EmitorInstance {
                     String offset = offsetProp.getProperty(emitParam.getLogtype());
                     SimpleDateFormat realFormat = emitParam.getDefaultRealFormat();
                     String offset2LongStr = null;
+                    Calendar now = Calendar.getInstance();
+                    if (emitParam.getRollingMin() != 60 && emitParam.getRollingMin() != 1440) { //分钟日志从所在时间片开始
+                        now.set(Calendar.MINUTE, now.get(Calendar.MINUTE) / emitParam.getRollingMin() * emitParam.getRollingMin());
+                    }
                     if (StringUtils.isBlank(offset) || offset.indexOf(EmitorConstance.EMITOR_OFFSET_SEPARATOR) == -1) { //以前没有发送过日志
-                        String logSlice = realFormat.format(new Date());
+                        String logSlice = realFormat.format(now.getTime());
                         logEmitor = new LogEmitor(emitParam, logSlice, 0);
                         offsetProp.put(emitParam.getLogtype(), new StringBuilder().append(logSlice).append(EmitorConstance.EMITOR_OFFSET_SEPARATOR).append(0).toString());
                     } else {//以前发送过日志,
@@ -227,7 +232,7 @@ public class EmitorInstance {
                         } catch (ParseException e) {
                             _LOG.warn("initial logSlice error: " + emitParam.getLogtype() + "_" + logSlice, e);
                             //将offset置为当前时间的默认值
-                            logEmitor = new LogEmitor(emitParam, realFormat.format(new Date()), 0);
+                            logEmitor = new LogEmitor(emitParam, realFormat.format(now.getTime()), 0);
                         }
                     }
 

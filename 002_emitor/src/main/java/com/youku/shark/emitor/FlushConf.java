@@ -61,7 +61,7 @@ public class FlushConf extends Thread {
 				_LOG.error("auto flush offset data to file,error", e);
 			}
 
-			checkLastHourFile();
+			checkLastHourFile(System.currentTimeMillis());
 
 			try {
 				Thread.sleep(60000);
@@ -72,8 +72,8 @@ public class FlushConf extends Thread {
 	}
 
 	/*** 10分过后检查上一点时间，是否progress正常发送。 */
-	private void checkLastHourFile() {
-		Date d = new Date(System.currentTimeMillis() - 3000 * 1200);
+	void checkLastHourFile(long now) {
+		Date d = new Date(now - 3000 * 1200);
 		int min = d.getMinutes();
 		if (min != 10) {
 			return;
@@ -117,7 +117,7 @@ public class FlushConf extends Thread {
 
 			// 按天处理
 			if (logEmitor.getEmitParam().getRollingMin() == 1440) {
-				Date day = new Date(System.currentTimeMillis() - 3600000 * 24);
+				Date day = new Date(now - 3600000 * 24);
 				String lastDay = logEmitor.getEmitParam().getRealFormat().format(day);
 				fillCheckLog(lastDay, checkFile, checkSet);
 				_LOG.info("... checkSet : " + checkSet.toString() + "lastHour.logType : " + lastDay + "." + logType);
@@ -139,15 +139,16 @@ public class FlushConf extends Thread {
 			fillCheckLog(lastHour, checkFile, checkSet);
 
 			for (int i = 0; i < 60; i += logEmitor.getEmitParam().getRollingMin()) {
-				if (!checkSet.contains(lastHour + i + "." + logType)) {
+				String minSlice = lastHour + String.format("%02d", i);
+				if (!checkSet.contains(minSlice + "." + logType)) {
 					Utils.sendMsg(localIp + ":" + logType + " emiterror", localIp + ":" + logType + "." + lastHour
 							+ " is not emit success", EmitorInstance.getEmitorInstance().getEmitConf().getAlertSms(),
 							"1");
 					Utils.sendMsg(localIp + ":" + logType + " emiterror", localIp + ":" + logType + "." + lastHour
 							+ " is not emit success", EmitorInstance.getEmitorInstance().getEmitConf().getAlertEmail());
-					_LOG.info("emit check error:" + logType + "." + lastHour + i + " is not emit success");
+					_LOG.info("emit check error:" + logType + "." + minSlice + " is not emit success");
 				} else {
-					_LOG.info("emit check ok:" + logType + "." + lastHour + i + " is  emit success");
+					_LOG.info("emit check ok:" + logType + "." + minSlice + " is  emit success");
 				}
 			}
 
