@@ -28,7 +28,7 @@ public class EmitorTests {
 	}
 
 	public static void write(File f, String content) throws IOException {
-		FileOutputStream out = new FileOutputStream(f, true);
+		FileOutputStream out = new FileOutputStream(f);
 		out.write(content.getBytes("UTF-8"));
 		out.close();
 	}
