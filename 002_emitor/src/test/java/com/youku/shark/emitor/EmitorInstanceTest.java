@@ -21,10 +21,8 @@ public class EmitorInstanceTest {
 	public void resumesFromOffsets() throws Exception {
 		reset("<log type=\"resume\"/><log type=\"badpos\"/><log type=\"badslice\"/>"
 				+ "<log type=\"fresh\"><rollmin>30</rollmin></log>");
-		write(new File(DIR, "emit.offset"), "resume=2026121105_7\nbadpos=2026121105_x\nbadslice=abc_5\n");
 
-		ei.startAndLoadOffset();
-		ei.reloadRegular();
+		load("resume=2026121105_7\nbadpos=2026121105_x\nbadslice=abc_5\n");
 
 		Properties offsets = ei.getOffsetProp();
 		assertEquals("2026121105_7", offsets.getProperty("resume"));
@@ -40,9 +38,7 @@ public class EmitorInstanceTest {
 		String on = "<log type=\"on\"><metric>true</metric><sysid>sys</sysid><sceneid>scene</sceneid>";
 		reset(on + "</log>");
 		write(new File(LOGSTORE, "on." + hour), "a\nb\n");
-		write(new File(DIR, "emit.offset"), "on=" + hour + "_2\n");
-		ei.startAndLoadOffset();
-		ei.reloadRegular();
+		load("on=" + hour + "_2\n");
 		assertFalse(ei.isConfUpdate());
 
 		conf(on + "<offline>true</offline></log><log type=\"added\"/>");
@@ -75,8 +71,7 @@ public class EmitorInstanceTest {
 	@Test
 	public void metricFileGetsALinePerTypeAndRollsAtANewDay() throws Exception {
 		reset("<log type=\"counted\"/>");
-		ei.startAndLoadOffset();
-		ei.reloadRegular();
+		load("");
 		ei.assignFileTime("2026-01-01"); // a metric file begun on an earlier day
 
 		ei.saveMetric();

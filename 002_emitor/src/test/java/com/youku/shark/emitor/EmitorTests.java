@@ -6,12 +6,14 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.dom4j.DocumentException;
 
 /** test helpers: the files of src/test/resources/emit.properties, and log capture */
 public class EmitorTests {
@@ -31,6 +33,14 @@ public class EmitorTests {
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(content.getBytes("UTF-8"));
 		out.close();
+	}
+
+	/** writes the offset file, then loads it and emit.conf as SharkEmitor.main does */
+	public static Map<String, LogEmitor> load(String offsets) throws IOException, DocumentException {
+		write(new File(DIR, "emit.offset"), offsets);
+		EmitorInstance.getEmitorInstance().startAndLoadOffset();
+		EmitorInstance.getEmitorInstance().reloadRegular();
+		return EmitorInstance.getEmitorInstance().getEmitorMap();
 	}
 
 	public static String slice(String format, long millis) {

@@ -34,8 +34,7 @@ public class FlushConfTest {
 				+ "<log type=\"order\"><rollmin>5</rollmin></log>"
 				+ "<log type=\"day\"><rollmin>1440</rollmin></log>"
 				+ "<log type=\"quiet\"><check>false</check></log>");
-		EmitorInstance.getEmitorInstance().startAndLoadOffset();
-		EmitorInstance.getEmitorInstance().reloadRegular();
+		load("");
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.MINUTE, 10);
 		now = c.getTimeInMillis();

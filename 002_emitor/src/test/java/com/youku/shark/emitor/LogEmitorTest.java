@@ -39,14 +39,6 @@ public class LogEmitorTest {
 		ei.getLogDataQueue().clear();
 	}
 
-	/** loads the offsets and emit.conf as SharkEmitor.main does */
-	private Map<String, LogEmitor> load(String offsets) throws Exception {
-		write(new File(DIR, "emit.offset"), offsets);
-		ei.startAndLoadOffset();
-		ei.reloadRegular();
-		return ei.getEmitorMap();
-	}
-
 	private List<String> queued() {
 		return new ArrayList<String>(ei.getLogDataQueue());
 	}
