@@ -187,7 +187,8 @@ public class LogEmitor implements Stopable {
 				Date logDate = emitParam.getDefaultRealFormat().parse(logSlice);
 				File modFile = new File(logStorePath, getAlias());
 				// 未改名的appender文件仍在当前时间片内修改时，直接tail它
-				if (modFile.lastModified() - logDate.getTime() < getSliceInterval()) {
+				if (modFile.lastModified() >= logDate.getTime()
+						&& modFile.lastModified() - logDate.getTime() < getSliceInterval()) {
 					_LOG.info("==== the last modFile name :" + modFile.getAbsolutePath());
 					tailFile = modFile;
 				}
@@ -265,7 +266,7 @@ public class LogEmitor implements Stopable {
 	 */
 	public boolean emit() throws IOException, ParseException {
 		_LOG.debug("start emit .......");
-		int readlimit = 0;
+		int readlimit = -1;
 		byte[] readbuf = LogEmitor.bytebuf.get();
 		if (this.reader != null) {
 			long filePointer = this.reader.getFilePointer();
@@ -376,6 +377,10 @@ public class LogEmitor implements Stopable {
 				break;
 			}
 			cur++;
+		}
+		// 时间片结束或缓冲区满时，末尾没有换行的一行也发送
+		if (lineBuf.size() > 0) {
+			realSend(new String(lineBuf.toByteArray(), EmitorConstance.CSET));
 		}
 		return true;
 	}

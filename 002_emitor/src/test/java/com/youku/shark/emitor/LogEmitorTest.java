@@ -49,16 +49,18 @@ public class LogEmitorTest {
 		reset("<log type=\"roll\"><logstore>target/it/other</logstore><dateformat>yyyy-MM-dd-HH</dateformat></log>"
 				+ "<log type=\"held\"><filedelay>3600000</filedelay></log>");
 		new File(DIR, "other").mkdirs();
-		write(new File(DIR, "other/roll." + slice("yyyy-MM-dd-HH", old)), "x\n");
+		write(new File(DIR, "other/roll." + slice("yyyy-MM-dd-HH", old)), "x\ny");
 		String lastHour = slice("yyyyMMddHH", System.currentTimeMillis() - HOUR);
 		Map<String, LogEmitor> map = load("roll=" + slice("yyyyMMddHH", old) + "_0\nheld=" + lastHour + "_0\n");
 		List<String> checked = capture("ykemitcheck");
 
 		map.get("roll").emit();
 		map.get("roll").emit();
+		map.get("roll").emit();
 		map.get("held").emit();
 
-		assertEquals(Arrays.asList("roll\tx"), queued());
+		// the last line, without its newline, is sent when the slice is closed
+		assertEquals(Arrays.asList("roll\tx", "roll\ty"), queued());
 		assertEquals(Arrays.asList(slice("yyyyMMddHH", old) + ".roll"), checked);
 		assertEquals(slice("yyyyMMddHH", old + HOUR), map.get("roll").getLogSlice());
 		// the file delay keeps the last hour open
@@ -67,15 +69,21 @@ public class LogEmitorTest {
 
 	@Test
 	public void mutableLogCarriesItsPositionToTheUnrenamedFile() throws Exception {
-		reset("<log type=\"mu\"><mutable>true</mutable><filedelay>0</filedelay></log>");
+		reset("<log type=\"mu\"><mutable>true</mutable><filedelay>0</filedelay></log>"
+				+ "<log type=\"renamed\"><mutable>true</mutable></log>");
+		String lastHour = slice("yyyyMMddHH", System.currentTimeMillis() - HOUR);
 		write(new File(LOGSTORE, "mu"), "a\nb\n");
-		LogEmitor mu = load("mu=" + slice("yyyyMMddHH", System.currentTimeMillis() - HOUR) + "_2\n").get("mu");
+		// renamed: only the renamed slice file is there
+		write(new File(LOGSTORE, "renamed." + lastHour), "c\n");
+		Map<String, LogEmitor> map = load("mu=" + lastHour + "_2\nrenamed=" + lastHour + "_0\n");
+		LogEmitor mu = map.get("mu");
 
 		mu.emit();
 		mu.emit();
+		map.get("renamed").emit();
 
 		assertEquals(hour, mu.getLogSlice());
-		assertEquals(Arrays.asList("mu\tb"), queued());
+		assertEquals(Arrays.asList("mu\tb", "renamed\tc"), queued());
 	}
 
 	@Test
