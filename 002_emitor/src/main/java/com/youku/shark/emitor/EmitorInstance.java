@@ -109,7 +109,7 @@ public class EmitorInstance {
             if (createTime == null)
                 this.createTime = fileTime;
             else if (!fileTime.equals(createTime)) {
-                String dest = metricfile.getCanonicalPath() + '.' + createTime;
+                String dest = metricfile.getCanonicalPath() + EmitorConstance.POINT + createTime;
                 if (!metricfile.renameTo(new File(dest))) {
                     throw new IOException("can not rename metricfile : " + dest);
                 }

@@ -172,7 +172,7 @@ public class LogEmitor implements Stopable {
 		this.logSlice = logSlice;
 		String logStorePath = getLogStorePath();
 		File tailFile = null;
-		tailFile = new File(logStorePath, getAlias() + '.'
+		tailFile = new File(logStorePath, getAlias() + EmitorConstance.POINT
 				+ getCustomSlice(logSlice));
 		// 如果这个日志是可变的话 先去当前日志中tail
 		if (emitParam.isMutable()) {
@@ -198,11 +198,11 @@ public class LogEmitor implements Stopable {
 		}
 		_LOG.info(Thread.currentThread().getName() + ":[" + logType + "]start load " + logSlice + "_" + pos);
 		// 先记录一次当前offset
-		EmitorInstance.getEmitorInstance().getOffsetProp().setProperty(logType, logSlice + "_" + pos);
+		EmitorInstance.getEmitorInstance().getOffsetProp().setProperty(logType, logSlice + EmitorConstance.EMITOR_OFFSET_SEPARATOR + pos);
 		_LOG.info("==== tail file name :" + tailFile.getAbsolutePath());
 		if (tailFile.exists()) {
 			try {
-				this.reader = new RandomAccessFile(tailFile, "r");
+				this.reader = new RandomAccessFile(tailFile, EmitorConstance.RAF_MODE);
 				this.reader.seek(pos);
 			} catch (FileNotFoundException e) {
 
@@ -305,7 +305,7 @@ public class LogEmitor implements Stopable {
 					// 这个要放到发送日志成功之后在做
 					this.muPoint = pos;
 					reader.seek(pos);
-					EmitorInstance.getEmitorInstance().getOffsetProp().setProperty(logType, logSlice + "_" + pos);
+					EmitorInstance.getEmitorInstance().getOffsetProp().setProperty(logType, logSlice + EmitorConstance.EMITOR_OFFSET_SEPARATOR + pos);
 					return true;
 				}
 				this.muPoint = prePos;
@@ -341,7 +341,7 @@ public class LogEmitor implements Stopable {
 				this.reader = null;
 			}
 			if (emitParam.isMutable()) {
-				File preFile = new File(getLogStorePath(), getAlias() + '.'
+				File preFile = new File(getLogStorePath(), getAlias() + EmitorConstance.POINT
 						+ getCustomSlice(logSlice));
 				if (preFile.exists()) {
 					muPoint = 0;
@@ -397,7 +397,7 @@ public class LogEmitor implements Stopable {
 			}
 		}
 
-		log = logType + '\t' + log;
+		log = logType + EmitorConstance.TAB + log;
 		try {
 			EmitorInstance.getEmitorInstance().getLogDataQueue().put(log);
 		} catch (InterruptedException e) {
@@ -417,9 +417,9 @@ public class LogEmitor implements Stopable {
 			} catch (Exception e) {
 				_LOG.error("stop Emitor ,but can't not get offset pos,then set to ZERO", e);
 			}
-			EmitorInstance.getEmitorInstance().getOffsetProp().setProperty(logType, logSlice + '_' + newPos);
+			EmitorInstance.getEmitorInstance().getOffsetProp().setProperty(logType, logSlice + EmitorConstance.EMITOR_OFFSET_SEPARATOR + newPos);
 		} else {
-			EmitorInstance.getEmitorInstance().getOffsetProp().setProperty(logType, logSlice + '_' + 0);
+			EmitorInstance.getEmitorInstance().getOffsetProp().setProperty(logType, logSlice + EmitorConstance.EMITOR_OFFSET_SEPARATOR + 0);
 		}
 	}
 

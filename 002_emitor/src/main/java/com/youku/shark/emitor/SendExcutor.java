@@ -52,13 +52,13 @@ public class SendExcutor implements Runnable,Stopable {
 				}
 				
 				//队列收进来数据无合法做日志类型，进行下一次循环
-				if (log.indexOf('\t') == -1) {
+				if (log.indexOf(EmitorConstance.TAB) == -1) {
 					continue;
 				}
 
 				//获取logtype
-				int pos = log.indexOf('\t');
-				logType = log.substring(0, log.indexOf('\t'));
+				int pos = log.indexOf(EmitorConstance.TAB);
+				logType = log.substring(0, log.indexOf(EmitorConstance.TAB));
 				log = log.substring(pos + 1);
 				logEmitor = EmitorInstance.getEmitorInstance().getEmitorMap().get(logType);
 				if (logEmitor == null) {
