@@ -187,7 +187,7 @@ public class EmitorInstance {
                     else if (paramName.equals("metric")) ep.setMetric("true".equals(paramValue));
                     else if (paramName.equals("sysid")) ep.setSysId(paramValue);
                     else if (paramName.equals("sceneid")) ep.setSceneId(paramValue);
-                    else if (paramName.equals("filedelay")) ep.setReFileDelay(Integer.valueOf(paramValue));
+                    else if (paramName.equals("filedelay")) ep.setReFileDelay(Integer.parseInt(paramValue));
                 }
             }
             tmpList.add(ep);
@@ -212,7 +212,7 @@ public class EmitorInstance {
                     if (StringUtils.isBlank(offset) || offset.indexOf(EmitorConstance.EMITOR_OFFSET_SEPARATOR) == -1) { //以前没有发送过日志
                         String logSlice = realFormat.format(now.getTime());
                         logEmitor = new LogEmitor(emitParam, logSlice, 0);
-                        offsetProp.put(emitParam.getLogtype(), new StringBuilder().append(logSlice).append(EmitorConstance.EMITOR_OFFSET_SEPARATOR).append(0).toString());
+                        offsetProp.put(emitParam.getLogtype(), logSlice + EmitorConstance.EMITOR_OFFSET_SEPARATOR + 0);
                     } else {//以前发送过日志,
                         int separateIndex = offset.indexOf(EmitorConstance.EMITOR_OFFSET_SEPARATOR);
                         String logSlice = offset.substring(0, separateIndex);

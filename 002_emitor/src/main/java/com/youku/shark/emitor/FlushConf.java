@@ -73,7 +73,7 @@ public class FlushConf extends Thread {
 
 	/*** 10分过后检查上一点时间，是否progress正常发送。 */
 	void checkLastHourFile(long now) {
-		Date d = new Date(now - 3000 * 1200);
+		Date d = new Date(now - 3600000);
 		int min = d.getMinutes();
 		if (min != 10) {
 			return;

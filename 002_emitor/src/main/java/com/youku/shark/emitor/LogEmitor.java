@@ -152,7 +152,7 @@ public class LogEmitor implements Stopable {
 		String clazz = emitParam.getFormat();
 		if (StringUtils.isNotBlank(clazz)) {
 			try {
-				logFormat = ((ILogFormat) Class.forName(clazz).newInstance());
+				logFormat = (ILogFormat) Class.forName(clazz).newInstance();
 				_LOG.info("=== instance logFormat success!");
 			} catch (InstantiationException e) {
 				_LOG.error("instance logFormat exception", e);
@@ -171,8 +171,7 @@ public class LogEmitor implements Stopable {
 	private void load(String logSlice, long pos) {
 		this.logSlice = logSlice;
 		String logStorePath = getLogStorePath();
-		File tailFile = null;
-		tailFile = new File(logStorePath, getAlias() + EmitorConstance.POINT
+		File tailFile = new File(logStorePath, getAlias() + EmitorConstance.POINT
 				+ getCustomSlice(logSlice));
 		// 如果这个日志是可变的话 先去当前日志中tail
 		if (emitParam.isMutable()) {
@@ -334,9 +333,8 @@ public class LogEmitor implements Stopable {
 			}
 		} else {
 			if (this.reader != null) {
-				_LOG.info((new StringBuilder()).append(logType).append("_").append(logSlice).append("_")
-						.append(this.reader.getFilePointer()).append(": close this file").toString());
-				CHECK_LOG.info((new StringBuilder()).append(logSlice).append(".").append(logType).toString());
+				_LOG.info(logType + "_" + logSlice + "_" + this.reader.getFilePointer() + ": close this file");
+				CHECK_LOG.info(logSlice + "." + logType);
 				this.reader.close();
 				this.reader = null;
 			}

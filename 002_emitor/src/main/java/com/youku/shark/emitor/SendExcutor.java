@@ -58,7 +58,7 @@ public class SendExcutor implements Runnable,Stopable {
 
 				//获取logtype
 				int pos = log.indexOf(EmitorConstance.TAB);
-				logType = log.substring(0, log.indexOf(EmitorConstance.TAB));
+				logType = log.substring(0, pos);
 				log = log.substring(pos + 1);
 				logEmitor = EmitorInstance.getEmitorInstance().getEmitorMap().get(logType);
 				if (logEmitor == null) {

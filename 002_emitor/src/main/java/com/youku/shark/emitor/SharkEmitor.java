@@ -192,9 +192,9 @@ public class SharkEmitor implements Stopable {
 		
 		try {
 			EmitorInstance.getEmitorInstance().startAndLoadOffset();
-		} catch (IOException e2) {
-			_LOG.error("can not load offset file,program will exit",e2);
-			e2.printStackTrace();
+		} catch (IOException e) {
+			_LOG.error("can not load offset file,program will exit",e);
+			e.printStackTrace();
 			System.exit(-1);
 		}
 		try {
